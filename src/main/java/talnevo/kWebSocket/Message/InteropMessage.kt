@@ -1,0 +1,23 @@
+package talnevo.kWebSocket.Message
+
+import talnevo.UTF8Encoding.decode
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
+
+class InteropMessage(private val raw : MultiplateformBuffer) : Sendable {
+    var string : String  = ""
+    override fun toBytes(): MultiplateformBuffer {
+        val format : MultiplateformBuffer = allocMultiplateformBuffer(Int.SIZE_BYTES.toLong())
+        format.putInt(raw.size().toInt())
+        val returned = format.plus(raw)
+        return returned
+    }
+
+    init {
+        for (buf in this.raw.split()) {
+            var toAccumulate = decode(buf.toArray())
+            this.string += toAccumulate
+        }
+    }
+    val size = raw.size()
+}

@@ -1,0 +1,114 @@
+package talnevo.kWebSocket.Net
+
+import java.net.StandardSocketOptions
+import java.nio.channels.AsynchronousSocketChannel
+import java.nio.channels.CompletionHandler
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.experimental.suspendCoroutine
+import talnevo.kWebSocket.Collections.JVMLargeMultiplateformBuffer
+import talnevo.kWebSocket.Collections.JVMMultiplateformBuffer
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Config
+
+class ClientSocket(val socket : AsynchronousSocketChannel) {
+    var isClosed = true
+        private set
+    var bufSize = Config.clientBufferSize
+
+    internal var handler : (MultiplateformBuffer) -> Unit = ClientSocketHandlerClosure
+    private var closeHandler : () -> Unit = {}
+
+    private var readLoopStarted = false
+
+    private val lock = Unit
+
+    init {
+        socket.setOption(StandardSocketOptions.SO_KEEPALIVE, true)
+        isClosed = false
+    }
+
+    internal fun bindListener() {
+        if (this@ClientSocket.socket.isOpen) {
+            val buf = JVMMultiplateformBuffer(bufSize)
+            this@ClientSocket.socket.read(buf.nativeBuffer(), null, ClientSocketBindListenerClosure(this@ClientSocket, buf))
+        }
+    }
+
+    fun close() {
+        try {
+            this@ClientSocket.socket.close()
+            isClosed = true
+            closeHandler()
+        } catch (e : Exception) {
+
+        }
+    }
+
+    fun handleRead(handler : (MultiplateformBuffer) -> Unit) {
+        this.handler = handler
+        synchronized(lock) {
+            if (!readLoopStarted) {
+                readLoopStarted = true
+                this.bindListener()
+            }
+        }
+    }
+
+    fun handleClose(handler: () -> Unit) {
+        this.closeHandler = handler
+    }
+
+    suspend fun write(data : MultiplateformBuffer) {
+        try {
+            suspendCoroutine<Unit> { cont ->
+                this.write(data, { if (it) { cont.resume(Unit) } else { cont.resumeWithException(Exception("Socket exception")) }  })
+            }
+        } catch (e: Exception) {
+            this.close()
+            return
+        }
+    }
+
+    fun write(data : MultiplateformBuffer, handler : (Boolean) -> Unit) {
+        if (data is JVMMultiplateformBuffer) {
+            try {
+                this@ClientSocket.socket.write(
+                        (data as JVMMultiplateformBuffer).nativeBuffer(),
+                        null,
+                        object : CompletionHandler<Int, Void?> {
+                            override fun completed(result: Int, attachment: Void?) {
+                                handler(true)
+                            }
+
+                            override fun failed(exc: Throwable?, attachment: Void?) {
+                                handler(false)
+                                return
+                            }
+                        }
+                )
+            } catch (e: Exception) {
+                this.close()
+            }
+        } else if (data is JVMLargeMultiplateformBuffer) {
+            val buffers = data.split().iterator()
+
+            val iterateRef = AtomicReference<(() -> Unit)?>()
+            iterateRef.set(ClientSocketWriteIterateFuncClosure)
+
+            val writeFunc = ClientSocketWriteWriteFuncClosure(this, iterateRef, handler)
+            // Writes the chunks one after another, reporting success once none are left
+            iterateRef.set {
+                if (buffers.hasNext()) {
+                    val buf = buffers.next() as JVMMultiplateformBuffer
+                    writeFunc(buf.nativeBuffer())
+                } else {
+                    handler(true)
+                }
+            }
+
+            iterateRef.get()!!.invoke()
+
+        }
+    }
+
+}
