@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import talnevo.kWebSocket.Message.Message
 
-fun json(error: Int, message: String = "", lambda: (JSONObject) -> Unit = {}): JSONObject {
+fun json(error: Int, message: String = "", lambda: JSONObject.() -> Unit = {}): JSONObject {
     val json = JSONObject()
 
     json.put("error", error)
@@ -15,7 +15,7 @@ fun json(error: Int, message: String = "", lambda: (JSONObject) -> Unit = {}): J
     return json
 }
 
-fun json(lambda: (JSONObject) -> Unit = {}): JSONObject {
+fun json(lambda: JSONObject.() -> Unit = {}): JSONObject {
     val json = JSONObject()
 
     lambda.invoke(json)
@@ -23,7 +23,7 @@ fun json(lambda: (JSONObject) -> Unit = {}): JSONObject {
     return json
 }
 
-fun jsonArray(lambda: (JSONArray) -> Unit = {}): JSONArray {
+fun jsonArray(lambda: JSONArray.() -> Unit = {}): JSONArray {
     val json = JSONArray()
 
     lambda.invoke(json)

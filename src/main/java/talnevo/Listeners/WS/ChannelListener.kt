@@ -43,7 +43,7 @@ class ChannelListener(val idChan: Int) : Listener()
 		}
 		val user = em.find(User::class.java, uid) ?: return
 		val chan = em.find(Channel::class.java, idChan) ?: return
-		withTransaction(em, ChannelListenerProcessClosedClosure2(chan, user))
+		em.withTransaction(ChannelListenerProcessClosedClosure2(chan, user))
 		synchronized(boundClients) {
 		unbindClient(e.client) }
 		val s = generateJSON(room = RoomUpdate(-1)).toString()
@@ -115,11 +115,11 @@ class ChannelListener(val idChan: Int) : Listener()
 		if (json.has("rid") && !json.has("message")) {
 			val chan = em.find(Channel::class.java, idChan)
 			val user = AtomicReference<User?>(em.find(User::class.java, uid))
-			withTransaction(em, ChannelListenerProcessEventClosure4(chan, user))
+			em.withTransaction(ChannelListenerProcessEventClosure4(chan, user))
 			val room = em.find(Room::class.java, json.getInt("rid"))
 			room.connectedusers.add(user.get()!!)
 			user.get()!!.room.add(room)
-			withTransaction(em, ChannelListenerProcessEventClosure5(room, user))
+			em.withTransaction(ChannelListenerProcessEventClosure5(room, user))
 			synchronized(e.client.data) { e.client.data["rid"] = json.getInt("rid") }
 			val s = generateJSON(room = RoomUpdate(-2)).toString()
 			broadcast(buildTextMessage(s))
@@ -134,7 +134,7 @@ class ChannelListener(val idChan: Int) : Listener()
 			user.messages.add(message)
 			user.room.add(room)
 			room.connectedusers.add(user)
-			withTransaction(em, ChannelListenerProcessEventClosure7(message, user, room))
+			em.withTransaction(ChannelListenerProcessEventClosure7(message, user, room))
 			
 			val rupd = RoomUpdate(room.id)
 			rupd.messages.add(message)
@@ -151,7 +151,7 @@ class ChannelListener(val idChan: Int) : Listener()
 				return
 			}
 			message.content = json.getString("message")
-			withTransaction(em, ChannelListenerProcessEventClosure8(message))
+			em.withTransaction(ChannelListenerProcessEventClosure8(message))
 			
 			val rupd = RoomUpdate(json.getInt("rid"))
 			rupd.messages.add(message)
