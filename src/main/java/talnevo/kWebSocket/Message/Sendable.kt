@@ -1,0 +1,7 @@
+package talnevo.kWebSocket.Message
+
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+
+interface Sendable {
+    fun toBytes(): MultiplateformBuffer
+}

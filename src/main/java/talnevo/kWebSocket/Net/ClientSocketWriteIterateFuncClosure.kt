@@ -1,0 +1,8 @@
+package talnevo.kWebSocket.Net
+
+/*
+    Held by iterateRef until ClientSocket.write sets the real iteration
+ */
+internal object ClientSocketWriteIterateFuncClosure : () -> Unit {
+    override fun invoke() {}
+}
