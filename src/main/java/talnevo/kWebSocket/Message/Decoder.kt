@@ -29,7 +29,7 @@ class Decoder {
             buf.get(mask)
             val payload = ByteArray(length.toInt())
             buf.get(payload)
-            for (i in payload.indices) if (mask.isNotEmpty()) payload[i] = payload[i] xor mask[i % 4]
+            if (mask.isNotEmpty()) for (i in payload.indices) payload[i] = payload[i] xor mask[i % 4]
             pending = pending.copyOfRange(buf.position(), pending.size)
 
             val opcode = head and 0x0f
