@@ -77,7 +77,7 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
                         null,
                         object : CompletionHandler<Int, Void?> {
                             override fun completed(result: Int, attachment: Void?) {
-                                handler(true)
+                                if (data.nativeBuffer().hasRemaining()) this@ClientSocket.socket.write(data.nativeBuffer(), null, this) else handler(true)
                             }
 
                             override fun failed(exc: Throwable?, attachment: Void?) {
@@ -88,6 +88,7 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
                 )
             } catch (e: Exception) {
                 this.close()
+                handler(false)
             }
         } else if (data is JVMLargeMultiplateformBuffer) {
             val buffers = data.split().iterator()
