@@ -14,10 +14,7 @@ class InteropMessage(private val raw : MultiplateformBuffer) : Sendable {
     }
 
     init {
-        for (buf in this.raw.split()) {
-            var toAccumulate = decode(buf.toArray())
-            this.string += toAccumulate
-        }
+        this.string = decode(this.raw.toArray())
     }
     val size = raw.size()
 }

@@ -13,7 +13,8 @@ class MessageTest {
     @Test
     fun interopMessageIsItsUtf8TextBehindItsLength() {
         val bytes = "héllo wörld ✓".toByteArray()
-        val message = InteropMessage(JVMMultiplateformBuffer(bytes))
+        // The "é" lies across the two chunks
+        val message = InteropMessage(JVMMultiplateformBuffer(bytes.copyOfRange(0, 2)).plus(JVMMultiplateformBuffer(bytes.copyOfRange(2, bytes.size))))
         assertEquals("héllo wörld ✓", message.string)
         val wire = ByteBuffer.wrap(message.toBytes().toArray())
         assertEquals(bytes.size, wire.int)
