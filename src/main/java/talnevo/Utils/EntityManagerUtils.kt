@@ -4,6 +4,10 @@ import javax.persistence.EntityManager
 
 fun EntityManager.withTransaction(lambda: (EntityManager) -> Unit) {
     transaction.begin()
-    lambda.invoke(this)
-    transaction.commit()
+    try {
+        lambda.invoke(this)
+        transaction.commit()
+    } finally {
+        if (transaction.isActive) transaction.rollback()
+    }
 }
