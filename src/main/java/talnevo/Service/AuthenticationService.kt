@@ -18,6 +18,8 @@ class AuthenticationService {
                 res.singleResult as User
             } catch (e: Exception) {
                 null
+            } finally {
+                em.close()
             }
         }
     }

@@ -37,17 +37,21 @@ class ChannelListener(val idChan: Int) : Listener()
 	override fun processClosed(e: Event)
 	{
 		val em = EntityManagerFactory.create()
-		var uid = 0
-		synchronized(e.client.data) {
-			uid = e.client.data["userId"] as Int
+		try {
+			var uid = 0
+			synchronized(e.client.data) {
+				uid = e.client.data["userId"] as Int
+			}
+			val user = em.find(User::class.java, uid) ?: return
+			val chan = em.find(Channel::class.java, idChan) ?: return
+			em.withTransaction(ChannelListenerProcessClosedClosure2(chan, user))
+			synchronized(boundClients) {
+			unbindClient(e.client) }
+			val s = generateJSON(room = RoomUpdate(-1)).toString()
+			broadcast(buildTextMessage(s))
+		} finally {
+			em.close()
 		}
-		val user = em.find(User::class.java, uid) ?: return
-		val chan = em.find(Channel::class.java, idChan) ?: return
-		em.withTransaction(ChannelListenerProcessClosedClosure2(chan, user))
-		synchronized(boundClients) {
-		unbindClient(e.client) }
-		val s = generateJSON(room = RoomUpdate(-1)).toString()
-		broadcast(buildTextMessage(s))
 	}
 	
 	@Suppress("RedundantVisibilityModifier")
@@ -69,97 +73,101 @@ class ChannelListener(val idChan: Int) : Listener()
 		val json = jsonFromMessage(e.message)
 		val em: EntityManager = EntityManagerFactory.create()
 		
-		if (e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
-			if (!json.has("token")) {
-				e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
-				return
-			}
-			val token = json.getString("token")
-			val user = AuthenticationService.checkToken(token)
-			if (user == null) {
-				e.client.sendJSON(json(2, "Unknown token"))
-				return
-			}
-			for (chan in user.channels) {
-				if (chan.id == idChan) {
-					synchronized(boundClients) {
-					bindClient(e.client) }
-					synchronized(e.client.data) {
-						e.client.data["isLogged"] = true
-						e.client.data["userId"] = user.id
+		try {
+			if (e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
+				if (!json.has("token")) {
+					e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
+					return
+				}
+				val token = json.getString("token")
+				val user = AuthenticationService.checkToken(token)
+				if (user == null) {
+					e.client.sendJSON(json(2, "Unknown token"))
+					return
+				}
+				for (chan in user.channels) {
+					if (chan.id == idChan) {
+						synchronized(boundClients) {
+						bindClient(e.client) }
+						synchronized(e.client.data) {
+							e.client.data["isLogged"] = true
+							e.client.data["userId"] = user.id
+						}
+						e.client.sendJSON(json(0, "Authentication success"))
+						return
 					}
-					e.client.sendJSON(json(0, "Authentication success"))
+				}
+				if (e.client.data["isLogged"] == false) {
+					e.client.sendJSON(json(3, "You are not allowed in this channel"))
+				return
+				}
+			}
+			val uid = synchronized(e.client.data) { e.client.data["userId"] } as Int
+		
+			if (json.has("rid")) {
+				val chan = em.find(Channel::class.java, idChan)
+				var found = false
+				for (room in chan.rooms) {
+					if (room.id == json.getInt("rid"))
+						found = true
+				}
+				if (!found) {
+					e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
 					return
 				}
 			}
-			if (e.client.data["isLogged"] == false) {
-				e.client.sendJSON(json(3, "You are not allowed in this channel"))
-			return
-			}
-		}
-		val uid = synchronized(e.client.data) { e.client.data["userId"] } as Int
 		
-		if (json.has("rid")) {
-			val chan = em.find(Channel::class.java, idChan)
-			var found = false
-			for (room in chan.rooms) {
-				if (room.id == json.getInt("rid"))
-					found = true
-			}
-			if (!found) {
-				e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
+			if (json.has("rid") && !json.has("message")) {
+				val chan = em.find(Channel::class.java, idChan)
+				val user = AtomicReference<User?>(em.find(User::class.java, uid))
+				em.withTransaction(ChannelListenerProcessEventClosure4(chan, user))
+				val room = em.find(Room::class.java, json.getInt("rid"))
+				room.connectedusers.add(user.get()!!)
+				user.get()!!.room.add(room)
+				em.withTransaction(ChannelListenerProcessEventClosure5(room, user))
+				synchronized(e.client.data) { e.client.data["rid"] = json.getInt("rid") }
+				val s = generateJSON(room = RoomUpdate(-2)).toString()
+				broadcast(buildTextMessage(s))
 				return
 			}
-		}
 		
-		if (json.has("rid") && !json.has("message")) {
-			val chan = em.find(Channel::class.java, idChan)
-			val user = AtomicReference<User?>(em.find(User::class.java, uid))
-			em.withTransaction(ChannelListenerProcessEventClosure4(chan, user))
-			val room = em.find(Room::class.java, json.getInt("rid"))
-			room.connectedusers.add(user.get()!!)
-			user.get()!!.room.add(room)
-			em.withTransaction(ChannelListenerProcessEventClosure5(room, user))
-			synchronized(e.client.data) { e.client.data["rid"] = json.getInt("rid") }
-			val s = generateJSON(room = RoomUpdate(-2)).toString()
-			broadcast(buildTextMessage(s))
-			return
+			if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
+				val user = em.find(User::class.java, uid)
+				val room = em.find(Room::class.java, json.getInt("rid"))
+				val message = Message(json.getString("message"), room, user)
+				room.messages.add(message)
+				user.messages.add(message)
+				user.room.add(room)
+				room.connectedusers.add(user)
+				em.withTransaction(ChannelListenerProcessEventClosure7(message, user, room))
+			
+				val rupd = RoomUpdate(room.id)
+				rupd.messages.add(message)
+			
+				val s = generateJSON(room = rupd).toString()
+				broadcast(buildTextMessage(s))
+			} else if (json.has("rid") && json.has("message") && json.has("mid")) {
+				val user = em.find(User::class.java, uid)
+				val room = em.find(Room::class.java, json.getInt("rid"))
+				val message = em.find(Message::class.java, json.getInt("mid"))
+				if (message == null || user == null || room == null
+					|| !user.messages.contains(message) || !room.messages.contains(message)) {
+					e.client.sendJSON(json(6, "You are not allowed to edit this message"))
+					return
+				}
+				message.content = json.getString("message")
+				em.withTransaction(ChannelListenerProcessEventClosure8(message))
+			
+				val rupd = RoomUpdate(json.getInt("rid"))
+				rupd.messages.add(message)
+			
+				val s = generateJSON(room = rupd).toString()
+				broadcast(buildTextMessage(s))
+			} else
+				e.client.sendJSON(json(4, "Unsupported operation"))
+		} finally {
+			em.close()
 		}
-		
-		if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
-			val user = em.find(User::class.java, uid)
-			val room = em.find(Room::class.java, json.getInt("rid"))
-			val message = Message(json.getString("message"), room, user)
-			room.messages.add(message)
-			user.messages.add(message)
-			user.room.add(room)
-			room.connectedusers.add(user)
-			em.withTransaction(ChannelListenerProcessEventClosure7(message, user, room))
-			
-			val rupd = RoomUpdate(room.id)
-			rupd.messages.add(message)
-			
-			val s = generateJSON(room = rupd).toString()
-			broadcast(buildTextMessage(s))
-		} else if (json.has("rid") && json.has("message") && json.has("mid")) {
-			val user = em.find(User::class.java, uid)
-			val room = em.find(Room::class.java, json.getInt("rid"))
-			val message = em.find(Message::class.java, json.getInt("mid"))
-			if (message == null || user == null || room == null
-				|| !user.messages.contains(message) || !room.messages.contains(message)) {
-				e.client.sendJSON(json(6, "You are not allowed to edit this message"))
-				return
-			}
-			message.content = json.getString("message")
-			em.withTransaction(ChannelListenerProcessEventClosure8(message))
-			
-			val rupd = RoomUpdate(json.getInt("rid"))
-			rupd.messages.add(message)
-			
-			val s = generateJSON(room = rupd).toString()
-			broadcast(buildTextMessage(s))
-		} else
-			e.client.sendJSON(json(4, "Unsupported operation"))
 	}
 	
 	fun dispatchNewChannel(chan: Channel, user: User) {

@@ -48,23 +48,27 @@ internal class ChannelListenerGenerateJSONClosure(
         })
 
         // Seules les rooms concernées par l'update sont détaillées, les autres valent null
-        roomUpdateJson.put("room", json ( {
-            for (r in EntityManagerFactory.create().find(Channel::class.java, listener.idChan).rooms) {
-                if (r.id == update.rid || (update.rid == -1 && r.type == 0) || update.rid == -2) {
-                    put(r.id.toString(), json {
-                        put("name", r.name)
-                        put("type", r.type)
-                        put("members", jsonArray { for (u in r.connectedusers) put(u.id) })
-                        put("messages", jsonArray { for (m in update.messages) put(
-                                json {
-                                    put("mid", m.id); put("uid", m.user.id); put("rid", m.room.id); put("ts", m.timestamp); put("content", m.content)
-                                })
+        val em = EntityManagerFactory.create()
+        try {
+            roomUpdateJson.put("room", json ( {
+                for (r in em.find(Channel::class.java, listener.idChan).rooms) {
+                    if (r.id == update.rid || (update.rid == -1 && r.type == 0) || update.rid == -2) {
+                        put(r.id.toString(), json {
+                            put("name", r.name)
+                            put("type", r.type)
+                            put("members", jsonArray { for (u in r.connectedusers) put(u.id) })
+                            put("messages", jsonArray { for (m in update.messages) put(
+                                    json {
+                                        put("mid", m.id); put("uid", m.user.id); put("rid", m.room.id); put("ts", m.timestamp); put("content", m.content)
+                                    })
+                            })
                         })
-                    })
+                    }
+                    else put(r.id.toString(), JSONObject.NULL)
                 }
-                else put(r.id.toString(), JSONObject.NULL)
-            }
-        }))
-
+            }))
+        } finally {
+            em.close()
+        }
     }
 }
