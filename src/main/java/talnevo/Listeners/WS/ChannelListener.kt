@@ -37,6 +37,7 @@ class ChannelListener(val idChan: Int) : Listener()
 	override fun processClosed(e: Event)
 	{
 		val em = EntityManagerFactory.create()
+		synchronized(notLoggedClients) { notLoggedClients.remove(e.client) }
 		try {
 			var uid = 0
 			synchronized(e.client.data) {
@@ -89,6 +90,7 @@ class ChannelListener(val idChan: Int) : Listener()
 					if (chan.id == idChan) {
 						synchronized(boundClients) {
 						bindClient(e.client) }
+						synchronized(notLoggedClients) { notLoggedClients.remove(e.client) }
 						synchronized(e.client.data) {
 							e.client.data["isLogged"] = true
 							e.client.data["userId"] = user.id
