@@ -1,7 +1,5 @@
 package talnevo.Listeners.WS
 
-import java.util.concurrent.atomic.AtomicReference
-
 import javax.persistence.EntityManager
 
 import org.json.JSONObject
@@ -45,7 +43,24 @@ class ChannelListener(val idChan: Int) : Listener()
 			}
 			val user = em.find(User::class.java, uid) ?: return
 			val chan = em.find(Channel::class.java, idChan) ?: return
-			em.withTransaction(ChannelListenerProcessClosedClosure2(chan, user))
+			em.withTransaction { entityManager ->
+				try {
+					val roomIterator = chan.rooms.iterator() //We get into channel's rooms
+					while (roomIterator.hasNext()) {
+						val room = roomIterator.next()
+						val uIte = room.connectedusers.iterator()
+						while (uIte.hasNext()) {
+							val u = uIte.next()
+							if (u.id == user.id) {
+								uIte.remove()
+								entityManager.persist(room)
+							}
+						}
+					}
+				} catch (e: Exception) {
+					println("[DEBUG] Exception du sheitan (deco) : " + e)
+				}
+			}
 			synchronized(boundClients) {
 			unbindClient(e.client) }
 			val s = generateJSON(room = RoomUpdate(-1)).toString()
@@ -121,12 +136,32 @@ class ChannelListener(val idChan: Int) : Listener()
 		
 			if (json.has("rid") && !json.has("message")) {
 				val chan = em.find(Channel::class.java, idChan)
-				val user = AtomicReference<User?>(em.find(User::class.java, uid))
-				em.withTransaction(ChannelListenerProcessEventClosure4(chan, user))
+				val user: User? = em.find(User::class.java, uid)
+				em.withTransaction { entityManager ->
+					try {
+						val roomIterator = chan.rooms.iterator() //We get into channel's rooms
+						while (roomIterator.hasNext()) {
+							val room = roomIterator.next()
+							val uIte = room.connectedusers.iterator()
+							while (uIte.hasNext()) {
+								val u = uIte.next()
+								if (u.id == user!!.id) {
+									uIte.remove()
+									entityManager.persist(room)
+								}
+							}
+						}
+					} catch (e: Exception) {
+						println("[DEBUG] Exception du sheitan (roomSwitch) : " + e)
+					}
+				}
 				val room = em.find(Room::class.java, json.getInt("rid"))
-				room.connectedusers.add(user.get()!!)
-				user.get()!!.room.add(room)
-				em.withTransaction(ChannelListenerProcessEventClosure5(room, user))
+				room.connectedusers.add(user!!)
+				user.room.add(room)
+				em.withTransaction { entityManager ->
+					entityManager.persist(room)
+					entityManager.persist(user)
+				}
 				synchronized(e.client.data) { e.client.data["rid"] = json.getInt("rid") }
 				val s = generateJSON(room = RoomUpdate(-2)).toString()
 				broadcast(buildTextMessage(s))
@@ -141,7 +176,11 @@ class ChannelListener(val idChan: Int) : Listener()
 				user.messages.add(message)
 				user.room.add(room)
 				room.connectedusers.add(user)
-				em.withTransaction(ChannelListenerProcessEventClosure7(message, user, room))
+				em.withTransaction {
+					em.persist(message)
+					em.persist(user)
+					em.persist(room)
+				}
 			
 				val rupd = RoomUpdate(room.id)
 				rupd.messages.add(message)
@@ -158,7 +197,9 @@ class ChannelListener(val idChan: Int) : Listener()
 					return
 				}
 				message.content = json.getString("message")
-				em.withTransaction(ChannelListenerProcessEventClosure8(message))
+				em.withTransaction {
+					em.persist(message)
+				}
 			
 				val rupd = RoomUpdate(json.getInt("rid"))
 				rupd.messages.add(message)
