@@ -18,7 +18,35 @@ internal class ChannelListenerGenerateJSONClosure(
         val update: RoomUpdate
 ) : ((JSONObject) -> Unit) {
     override fun invoke(roomUpdateJson: JSONObject) {
-        roomUpdateJson.put("channels", json (ChannelListenerGenerateJSONClosure1x1(this)))
+        roomUpdateJson.put("channels", json {
+                    put("add", jsonArray {
+                        for (channel in addChannel) {
+                            put(json {
+                                put("id", channel.id)
+                                put("name", channel.name)
+                                put("link", channel.link)
+                            })
+                        }
+                    })
+                    put("rem", jsonArray {
+                        for (channel in removeChannel) {
+                            put(json {
+                                put("id", channel.id)
+                                put("name", channel.name)
+                                put("link", channel.link)
+                            })
+                        }
+                    })
+                    put("upd", jsonArray {
+                        for (channel in updateChannel) {
+                            put(json {
+                                put("id", channel.id)
+                                put("name", channel.name)
+                                put("link", channel.link)
+                            })
+                        }
+                    })
+        })
 
         roomUpdateJson.put("users", json {
                     put("add", jsonArray {
