@@ -1,6 +1,7 @@
 package talnevo.kWebSocket.Net
 
 import java.net.StandardSocketOptions
+import java.nio.ByteBuffer
 import java.nio.channels.AsynchronousSocketChannel
 import java.nio.channels.CompletionHandler
 import java.util.concurrent.atomic.AtomicReference
@@ -15,7 +16,7 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
         private set
     var bufSize = Config.clientBufferSize
 
-    internal var handler : (MultiplateformBuffer) -> Unit = ClientSocketHandlerClosure
+    internal var handler : (MultiplateformBuffer) -> Unit = {}
     private var closeHandler : () -> Unit = {}
 
     private var readLoopStarted = false
@@ -30,7 +31,21 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
     internal fun bindListener() {
         if (this@ClientSocket.socket.isOpen) {
             val buf = JVMMultiplateformBuffer(bufSize)
-            this@ClientSocket.socket.read(buf.nativeBuffer(), null, ClientSocketBindListenerClosure(this@ClientSocket, buf))
+            this@ClientSocket.socket.read(buf.nativeBuffer(), null, object : CompletionHandler<Int, Void?> {
+                override fun completed(result: Int, attachment: Void?) {
+                    if (result == -1) {
+                        this@ClientSocket.close()
+                        return
+                    }
+                    buf.nativeBuffer().flip()
+                    handler(buf)
+                    bindListener()
+                }
+
+                override fun failed(exc: Throwable?, attachment: Void?) {
+                    this@ClientSocket.close()
+                }
+            })
         }
     }
 
@@ -73,7 +88,7 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
         if (data is JVMMultiplateformBuffer) {
             try {
                 this@ClientSocket.socket.write(
-                        (data as JVMMultiplateformBuffer).nativeBuffer(),
+                        data.nativeBuffer(),
                         null,
                         object : CompletionHandler<Int, Void?> {
                             override fun completed(result: Int, attachment: Void?) {
@@ -94,13 +109,29 @@ class ClientSocket(val socket : AsynchronousSocketChannel) {
             val buffers = data.split().iterator()
 
             val iterateRef = AtomicReference<(() -> Unit)?>()
-            iterateRef.set(ClientSocketWriteIterateFuncClosure)
+            iterateRef.set {}
 
-            val writeFunc = ClientSocketWriteWriteFuncClosure(this, iterateRef, handler)
+            // Writes one chunk whole, then goes on with the next one
+            fun writeFunc(buf: ByteBuffer) {
+                try {
+                    this@ClientSocket.socket.write(buf, null, object : CompletionHandler<Int, Void?> {
+                        override fun completed(result: Int, attachment: Void?) {
+                            if (buf.hasRemaining()) writeFunc(buf) else iterateRef.get()!!()
+                        }
+
+                        override fun failed(exc: Throwable?, attachment: Void?) {
+                            handler(false)
+                        }
+                    })
+                } catch (e: Exception) {
+                    handler(false)
+                }
+            }
+
             // Writes the chunks one after another, reporting success once none are left
             iterateRef.set {
                 if (buffers.hasNext()) {
-                    val buf = buffers.next() as JVMMultiplateformBuffer
+                    val buf = buffers.next()
                     writeFunc(buf.nativeBuffer())
                 } else {
                     handler(true)
