@@ -22,7 +22,7 @@ import talnevo.Service.ServiceContainer
 import talnevo.kWebSocket.Config
 
 /*
-    The jobs end to end: the program started through main, talked to by real WebSocket clients
+    End to end: the program started through main, talked to by real WebSocket clients
  */
 class ChannelTest {
     class Client(path: String) : WebSocket.Listener {

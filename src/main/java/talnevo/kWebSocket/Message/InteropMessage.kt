@@ -9,8 +9,7 @@ class InteropMessage(private val raw : MultiplateformBuffer) : Sendable {
     override fun toBytes(): MultiplateformBuffer {
         val format : MultiplateformBuffer = allocMultiplateformBuffer(Int.SIZE_BYTES.toLong())
         format.putInt(raw.size().toInt())
-        val returned = format.plus(raw)
-        return returned
+        return format.plus(raw)
     }
 
     init {
